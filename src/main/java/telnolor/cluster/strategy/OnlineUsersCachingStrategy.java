@@ -65,7 +65,7 @@ public class OnlineUsersCachingStrategy
 		this.addCommandListener(new UserPresenceCmd(USER_PRESENCE_CMD, this));
 		this.addCommandListener(
 				new TrafficStatisticsCmd(STRATEGY_STATS_CMD, this));
-		a licenceCallback = new a(this);
+		CachingStrategyLicenceCallback licenceCallback = new CachingStrategyLicenceCallback(this);
 		if (licenceChecker == null) {
 			licenceChecker = new LicenceChecker("acs",
 					licenceCallback);
