@@ -326,8 +326,8 @@ public class OnlineUsersCachingStrategy
 		Map<String, String> data = new LinkedHashMap<String, String>();
 		data.put("userId", conn.getBareJID().toString());
 		data.put("resource", conn.getResource());
-		data.put("connectionId", conn.getConnectionId().toString());
-		data.put("xmppSessionId", conn.getSessionId());
+		data.put("connId", conn.getConnectionId().toString());
+		data.put("xmppSessId", conn.getSessionId());
 		data.put("auth-time", "" + conn.getAuthTime());
 		data.put("creation-t", "" + conn.getCreationTime());
 		data.put("login_t", "" + conn.getAuthTime());
