@@ -2,6 +2,7 @@
 // each of its jobs. Its helpers are the server's steps that the tests take too.
 package telnolor.example;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -9,12 +10,16 @@ import java.util.List;
 import java.util.Map;
 
 import telnolor.cluster.InMemoryClusterController;
+import telnolor.cluster.strategy.ClusteringMetadata;
+import telnolor.cluster.strategy.ConnectionRecordExt;
 import telnolor.cluster.strategy.OnlineUsersCachingStrategy;
 import telnolor.conf.ConfiguratorAbstract;
+import telnolor.licence.LicenceChecker;
 import telnolor.server.Packet;
 import telnolor.server.XMPPServer;
 import telnolor.server.xmppsession.SessionManager;
 import telnolor.stats.StatisticsCollector;
+import telnolor.stats.StatisticsList;
 import telnolor.vhosts.VHostManager;
 import telnolor.xml.Element;
 import telnolor.xmpp.BareJID;
@@ -114,6 +119,14 @@ public class ClusterExample {
 		System.out.println("4. alice's presence as node 2 stores it: "
 				+ node2.getConnectionRecord(alice.getJID()).getLastPresence());
 
+		for (OnlineUsersCachingStrategy node : List.of(node1, node2)) {
+			StatisticsList stats = new StatisticsList();
+			node.getStatistics(stats);
+			System.out.println("8. Statistics of " + node.getSM().getComponentId() + ": " + stats);
+		}
+		System.out.println("9. One licence update, whose data the licence server refuses:");
+		LicenceChecker.getLicenceChecker("acs").update();
+
 		logout(node1, aliceTablet);
 		System.out.println("5. alice logged out of her tablet; node 2 keeps: " + node2.getConnectionRecords(alice.getBareJID()));
 
@@ -125,5 +138,12 @@ public class ClusterExample {
 		System.out.println("7. A message to bob goes from node 1 to: "
 				+ node1.getNodesForPacketForward(node1.getSM().getComponentId(), null, Packet.packetInstance(message))
 				+ "; bob's connection ids there: " + Arrays.toString(node1.getConnectionIdsForJid(bob.getBareJID())));
+
+		ClusteringMetadata metadata = new ClusteringMetadata();
+		metadata.usersConnected(new ArrayDeque<Packet>(),
+				node1.getConnectionRecords(bob.getBareJID()).toArray(new ConnectionRecordExt[0]));
+		System.out.print("10. ClusteringMetadata holds bob on " + metadata.getNodesForJid(bob.getJID()));
+		metadata.removeAllForNode(node2.getSM().getComponentId());
+		System.out.println("; after node 2's records are dropped: " + metadata.connectionsSize() + " connections");
 	}
 }

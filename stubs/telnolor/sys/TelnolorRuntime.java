@@ -15,10 +15,10 @@ public class TelnolorRuntime {
 	}
 
 	public long getHeapMemUsed() {
-		return ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getUsed();
+		return Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 	}
 
 	public long getHeapMemMax() {
-		return ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getMax();
+		return Runtime.getRuntime().maxMemory();
 	}
 }

@@ -293,9 +293,9 @@ public class OnlineUsersCachingStrategy
 	@Override
 	public void getStatistics(StatisticsList list) {
 		super.getStatistics(list);
-		list.add("cl-caching-strat", "Cached JIDs", cache.connectionsSize(),
+		list.add("cl-caching-strat", "Cached JIDs", cache.mapSize(),
 						 Level.INFO);
-		list.add("cl-caching-strat", "Cached conns", cache.mapSize(), Level.INFO);
+		list.add("cl-caching-strat", "Cached conns", cache.connectionsSize(), Level.INFO);
 	}
 	
 	@Override

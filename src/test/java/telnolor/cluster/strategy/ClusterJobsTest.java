@@ -25,6 +25,7 @@ import org.junit.Test;
 import telnolor.cluster.strategy.cmd.TrafficSyncCmdAbstract;
 import telnolor.cluster.strategy.cmd.UserPresenceCmd;
 import telnolor.server.Packet;
+import telnolor.stats.StatisticsList;
 import telnolor.xml.Element;
 import telnolor.xmpp.BareJID;
 import telnolor.xmpp.JID;
@@ -175,5 +176,24 @@ public class ClusterJobsTest {
 
 		assertEquals(1500, ((Map<?, ?>) node1.getInternalCacheData()).size());
 		assertEquals(batches + 2, TrafficSyncCmdAbstract.getSyncOutTraffic());
+	}
+
+	@Test
+	public void statisticsCountCachedJidsConnectionsAndSyncTraffic() {
+		login(node2, "alice@example.com", "phone");
+		login(node2, "alice@example.com", "tablet");
+		login(node2, "bob@example.com", "laptop");
+		StatisticsList before = new StatisticsList();
+		node1.getStatistics(before);
+
+		node1.nodeConnected(id(node2));
+
+		StatisticsList after = new StatisticsList();
+		node1.getStatistics(after);
+		assertEquals(2, after.getValue("cl-caching-strat/Cached JIDs"));
+		assertEquals(3, after.getValue("cl-caching-strat/Cached conns"));
+		String traffic = OnlineUsersCachingStrategy.STRATEGY_STATS_CMD + "/Cluster sync ";
+		assertEquals((Long) before.getValue(traffic + "IN traffic") + 2, after.getValue(traffic + "IN traffic"));
+		assertEquals((Long) before.getValue(traffic + "OUT traffic") + 1, after.getValue(traffic + "OUT traffic"));
 	}
 }
