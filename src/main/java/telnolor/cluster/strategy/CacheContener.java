@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 import telnolor.sys.OnlineJidsReporter;
@@ -27,7 +28,7 @@ public class CacheContener
 
 	private static final Logger log =
 			Logger.getLogger(CacheContener.class.getName());
-	private volatile int connectionCount = 0;
+	private final AtomicInteger connectionCount = new AtomicInteger();
 	private volatile int mapCount = 0;
 	/**
 	 * The outer map is concurrent, so lookups need no lock. Each inner map is a plain
@@ -41,7 +42,7 @@ public class CacheContener
 	public CacheContener() {}
 
 	public int connectionsSize() {
-		return connectionCount;
+		return connectionCount.get();
 	}
 
 	public boolean containsJid(BareJID jid) {
@@ -78,7 +79,7 @@ public class CacheContener
 					Entry<JID, ConnectionRecord> connectionRecord = it.next();
 					if (node.equals(connectionRecord.getValue().getNode())) {
 						it.remove();
-						connectionCount--;
+						connectionCount.decrementAndGet();
 						if (log.isLoggable(FINEST)) {
 							log.log(FINEST, "Removed connection: {0}",
 									connectionRecord.getValue());
@@ -129,7 +130,7 @@ public class CacheContener
 				ConnectionRecord rec =
 						userMap.remove(connectionRecord.getConnectionId());
 				if (rec != null) {
-					connectionCount--;
+					connectionCount.decrementAndGet();
 				}
 			}
 		}
@@ -159,7 +160,7 @@ public class CacheContener
 						connectionRecord.getConnectionId(),
 						connectionRecord);
 				if (rec == null) {
-					connectionCount++;
+					connectionCount.incrementAndGet();
 				}
 			}
 		}

@@ -10,6 +10,7 @@ import java.util.Map.Entry;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 import telnolor.server.Packet;
@@ -27,7 +28,7 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 
 	private static final Logger log =
 			Logger.getLogger(ClusteringMetadata.class.getName());
-	private volatile int connectionCount = 0;
+	private final AtomicInteger connectionCount = new AtomicInteger();
 	private volatile int mapCount = 0;
 	/**
 	 * Concurrent outer map, plain inner maps: any access to an inner map must hold that map as
@@ -42,7 +43,7 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 	}
 
 	public long connectionsSize() {
-		return connectionCount;
+		return connectionCount.get();
 	}
 
 	public boolean containsJid(BareJID jid) {
@@ -79,7 +80,7 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 					Entry<JID, ConnectionRecord> connectionRecord = it.next();
 					if (node.equals(connectionRecord.getValue().getNode())) {
 						it.remove();
-						connectionCount--;
+						connectionCount.decrementAndGet();
 						if (log.isLoggable(FINEST)) {
 							log.log(FINEST, "Removed connection: {0}",
 									connectionRecord.getValue());
@@ -107,7 +108,7 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 				ConnectionRecord rec =
 						userMap.remove(connectionRecord.getConnectionId());
 				if (rec != null) {
-					connectionCount--;
+					connectionCount.decrementAndGet();
 				}
 			}
 		}
@@ -138,7 +139,7 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 						connectionRecord.getConnectionId(),
 						connectionRecord);
 				if (rec == null) {
-					connectionCount++;
+					connectionCount.incrementAndGet();
 				}
 			}
 		}

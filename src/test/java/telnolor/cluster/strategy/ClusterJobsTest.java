@@ -196,4 +196,30 @@ public class ClusterJobsTest {
 		assertEquals((Long) before.getValue(traffic + "IN traffic") + 2, after.getValue(traffic + "IN traffic"));
 		assertEquals((Long) before.getValue(traffic + "OUT traffic") + 1, after.getValue(traffic + "OUT traffic"));
 	}
+
+	@Test
+	public void concurrentLoginsAndLogoutsOnAPeerKeepCountsExact() throws InterruptedException {
+		join(node1, node2);
+		String traffic = OnlineUsersCachingStrategy.STRATEGY_STATS_CMD + "/Cluster sync IN traffic";
+		StatisticsList before = new StatisticsList();
+		node1.getStatistics(before);
+		Thread[] users = new Thread[2];
+		for (int t = 0; t < users.length; t++) {
+			String user = "user" + t + "@example.com";
+			users[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					logout(node2, login(node2, user, "pc"));
+				}
+			});
+			users[t].start();
+		}
+		for (Thread user : users) {
+			user.join();
+		}
+
+		StatisticsList after = new StatisticsList();
+		node1.getStatistics(after);
+		assertEquals(0, after.getValue("cl-caching-strat/Cached conns"));
+		assertEquals((Long) before.getValue(traffic) + 80000, after.getValue(traffic));
+	}
 }

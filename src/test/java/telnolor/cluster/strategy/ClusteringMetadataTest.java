@@ -45,4 +45,25 @@ public class ClusteringMetadataTest {
 		assertTrue(metadata.containsJid(tablet.getUserJid().getBareJID()));
 		assertNull(metadata.getNodesForJid(tablet.getUserJid()));
 	}
+
+	@Test
+	public void concurrentConnectsAndDisconnectsOfTwoUsersKeepTheCountExact() throws InterruptedException {
+		ClusteringMetadata metadata = new ClusteringMetadata();
+		Thread[] users = new Thread[2];
+		for (int t = 0; t < users.length; t++) {
+			ConnectionRecordExt rec = record(NODE1, "user" + t + "@example.com/pc", "c2s@example.com/" + t);
+			users[t] = new Thread(() -> {
+				for (int i = 0; i < 1000000; i++) {
+					metadata.usersConnected(null, rec);
+					metadata.userDisconnected(null, rec);
+				}
+			});
+			users[t].start();
+		}
+		for (Thread user : users) {
+			user.join();
+		}
+
+		assertEquals(0, metadata.connectionsSize());
+	}
 }

@@ -18,11 +18,11 @@ public abstract class TrafficSyncCmdAbstract extends CachingCmdAbstract {
 		super(id, strategy);
 	}
 
-	public synchronized void incSyncInTraffic() {
+	public static synchronized void incSyncInTraffic() {
 		++inSyncTraffic;
 	}
 
-	public synchronized void incSyncOutTraffic() {
+	public static synchronized void incSyncOutTraffic() {
 		++outSyncTraffic;
 	}
 
