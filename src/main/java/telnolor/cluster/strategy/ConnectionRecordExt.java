@@ -24,10 +24,10 @@ public class ConnectionRecordExt extends ConnectionRecord {
 	/**
 	 * Base fields go through the parent first, then both times are stored as given.
 	 */
-	public void setRecordFields(JID connectionId, JID userJid,
-																 String xmppSessionId, JID node,
+	public void setRecordFields(JID node, JID userJid,
+																 String xmppSessionId, JID connectionId,
 																 long creationTime, long loginTime) {
-		super.setRecordFields(connectionId, userJid, xmppSessionId, node);
+		super.setRecordFields(node, userJid, xmppSessionId, connectionId);
 		this.creationTime = creationTime;
 		this.loginTime = loginTime;
 	}
