@@ -51,7 +51,7 @@ public class RequestSyncOnlineCmd extends TrafficSyncCmdAbstract {
 				// NotAuthorizedException or NoConnectionIdException while being read is skipped
 				// too, and the loop carries on.
 				if (conn.isResourceSet()) {
-					ConnectionRecord rec = (ConnectionRecord) getStrategy().getConnectionRecordInstance();
+					ConnectionRecord rec = getStrategy().getConnectionRecordInstance();
 
 					// Every record names this session manager's component id as its node.
 					rec.setRecordFields(getStrategy().getSM().getComponentId(), conn.getJID(),

@@ -43,7 +43,7 @@ public class RespondSyncOnlineCmd extends TrafficSyncCmdAbstract {
 
 		// Each packet element becomes one record, and the array keeps packet order.
 		for (Element element : packets) {
-			ConnectionRecord record = (ConnectionRecord) getStrategy().getConnectionRecordInstance();
+			ConnectionRecord record = getStrategy().getConnectionRecordInstance();
 
 			record.setElement(element);
 			records.add(record);
