@@ -61,7 +61,7 @@ public class RequestSyncOnlineCmd extends TrafficSyncCmdAbstract {
 					// Send the records in batches
 					if (respExportItems.size() > limit) {
 						incSyncOutTraffic();
-						getStrategy().getCluster().sendToNodes("resp-sync-online-sm-cmd", respExportItems,
+						getStrategy().getCluster().sendToNodes(OnlineUsersCachingStrategy.RESPOND_SYNCONLINE_CMD, respExportItems,
 										getStrategy().getSM().getComponentId(), null, new JID[] { fromNode });
 						respExportItems = new LinkedList<Element>();
 					}
@@ -73,7 +73,7 @@ public class RequestSyncOnlineCmd extends TrafficSyncCmdAbstract {
 		// Sends the remainder; nothing is sent when no session qualifies.
 		if (respExportItems.size() > 0) {
 			incSyncOutTraffic();
-			getStrategy().getCluster().sendToNodes("resp-sync-online-sm-cmd", respExportItems,
+			getStrategy().getCluster().sendToNodes(OnlineUsersCachingStrategy.RESPOND_SYNCONLINE_CMD, respExportItems,
 							getStrategy().getSM().getComponentId(), null, new JID[] { fromNode });
 		}
 	}
