@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import telnolor.cluster.api.ClusterControllerIfc;
 import telnolor.cluster.api.SessionManagerClusteredIfc;
+import telnolor.cluster.strategy.cmd.CachingCmdAbstract;
 import telnolor.cluster.strategy.cmd.RequestSyncOnlineCmd;
 import telnolor.cluster.strategy.cmd.RespondSyncOnlineCmd;
 import telnolor.cluster.strategy.cmd.TrafficStatisticsCmd;
@@ -90,9 +91,9 @@ public class OnlineUsersCachingStrategy
 				if (init) {
 					conn.putSessionData("cluster-initial-presence",
 							"cluster-initial-presence");
-					params.put("pres-type", "initial");
+					params.put(CachingCmdAbstract.PRESENCE_TYPE_KEY, CachingCmdAbstract.PRESENCE_TYPE_INITIAL);
 				} else {
-					params.put("pres-type", "update");
+					params.put(CachingCmdAbstract.PRESENCE_TYPE_KEY, "update");
 				}
 				Element pres_el = conn.getPresence();
 				// Targets come from the forward logic applied to the stored presence; nothing is
@@ -324,13 +325,13 @@ public class OnlineUsersCachingStrategy
 	protected Map<String, String> prepareConnectionParams(
 			XMPPResourceConnection conn) {
 		Map<String, String> data = new LinkedHashMap<String, String>();
-		data.put("userId", conn.getBareJID().toString());
-		data.put("resource", conn.getResource());
-		data.put("connId", conn.getConnectionId().toString());
-		data.put("xmppSessId", conn.getSessionId());
+		data.put(CachingCmdAbstract.USER_ID, conn.getBareJID().toString());
+		data.put(CachingCmdAbstract.RESOURCE, conn.getResource());
+		data.put(CachingCmdAbstract.CONNECTION_ID, conn.getConnectionId().toString());
+		data.put(CachingCmdAbstract.XMPP_SESSION_ID, conn.getSessionId());
 		data.put("auth-time", "" + conn.getAuthTime());
-		data.put("creation-t", "" + conn.getCreationTime());
-		data.put("login_t", "" + conn.getAuthTime());
+		data.put(CachingCmdAbstract.CREATION_TIME, "" + conn.getCreationTime());
+		data.put(CachingCmdAbstract.LOGIN_TIME, "" + conn.getAuthTime());
 		if (log.isLoggable(Level.FINEST)) {
 			log.log(Level.FINEST, "Called for conn: {0}, result: ",
 							new Object[] { conn, data });
